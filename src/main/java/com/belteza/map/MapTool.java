@@ -60,9 +60,10 @@ public class MapTool extends DataObjectHandler {
 						objects.put(object, context.registerService(
 								DataObject.class.getName(), object, null));
 						object.enableHistoryTracking(true);
-						setLoading(false);
 					} catch (Exception e1) {
 						LogHelper.logError(getClass(), e1.getStackTrace());
+					} finally {
+						setLoading(false);
 					}
 				}
 			}
