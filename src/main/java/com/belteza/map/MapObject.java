@@ -141,7 +141,7 @@ public class MapObject extends DataObject {
 						// Each XML file adds its own layer to the model. The field keeps only the
 						// last one, and that is the layer close and setEnabled act on.
 						layer = (TiledImageLayer) BasicLayerFactory.create(
-								"gov.nasa.worldwind.avkey.LayerFactory",
+								AVKey.LAYER_FACTORY,
 								doc.getDocumentElement());
 						layer.setEnabled(true);
 						if (layer != null) {
