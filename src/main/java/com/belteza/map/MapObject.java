@@ -166,7 +166,7 @@ public class MapObject extends DataObject {
 	 */
 	private File installSurfaceImage(File imageSource) {
 		LayoutHelper.setProcessing(true,
-				Language.getTranslatedText("Map", "map_cache"));
+				Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "map_cache"));
 		try {
 			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			if (!(fileChooser.showSaveDialog(LayoutHelper.getMainFrame()) == JFileChooser.APPROVE_OPTION)) {

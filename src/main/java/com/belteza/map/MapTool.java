@@ -28,8 +28,8 @@ public class MapTool extends DataObjectHandler {
 	public MapTool(BundleContext context) {
 		super(context);
 		requiresFile = true;
-		name = Language.getTranslatedText("Map", "map_file");
-		englishName = Language.getTranslatedText("Map", "map_file",
+		name = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "map_file");
+		englishName = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "map_file",
 				Locale.ENGLISH);
 		icon = new ImageIcon(MapTool.class.getClassLoader().getResource(
 				"icons/map.png"));
